@@ -131,11 +131,15 @@ class Gui {
 		});
 	}
 
-	/** New program, with its confirmation after the first run; waits for the rebuilt window. */
+	/**
+	 * New program, with its confirmation after the first run; waits for the rebuilt window. The
+	 * first run is read before the click: the queued click may have ended it by the time it returns.
+	 */
 	static void newProgram() throws Exception {
 		JFrame old = frame();
+		boolean firstRun = onEdt(AppManager::isFirstRun);
 		click("New program");
-		if (!AppManager.isFirstRun())
+		if (!firstRun)
 			answer(JOptionPane.YES_OPTION);
 		waitFor(() -> showingFrame() != old);
 	}

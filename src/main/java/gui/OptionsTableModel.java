@@ -217,12 +217,13 @@ public class OptionsTableModel extends ParameterTableModel {
 	}
 	
 	/**
-	 * Pads the same way as setValueAt, e.g. stored 7 is shown as "7000".
+	 * Pads with zeros on the left, where the stored number lost them, e.g. stored 12 (typed "0012")
+	 * is shown as "0012".
 	 */
 	private String getPasswordText(int programIndex) {
 		String password=program[programIndex].getParameterValue(12).toString();
 		int length=password.length();
-		for(int j=0;j<(4-length);j++)	password+="0";		
+		for(int j=0;j<(4-length);j++)	password="0"+password;		
 		return password;
 	}
 	

@@ -358,7 +358,7 @@ public class ParameterTableModel extends AbstractTableModel {
 					}
 				}
 				
-				Integer iValue = dValue.intValue();
+				Integer iValue = (int) Math.round(dValue); // 1.14 * 100 is 113.99999999999999
 				
 				logger.info("Setting value row,col,parID,parName,value.class,value.toString,actual_value: " +
 						row + "," + col + "," + parameterID + "," + getParameterNameAtRow(row) + "," + value.getClass() + "," + value + "," + iValue);

@@ -46,10 +46,9 @@ public class ProgramUploader extends SwingWorker<Exception,Void>{
 		this.waitTimeIntervalMs=waitTimeIntervalMs;
 		this.verifyTransmission=verifyTransmission;
 		this.progressMonitor=progressMonitor;
-		// Total assumes every program has the size of programs[1]; with a single program it stays
-		// 0.
-		if(programs.length>1)
-			this.totalLenght=programs.length*programs[1].size();
+		// Total is the lines of all programs, so the progress never divides by 0.
+		for(Program p:programs)
+			this.totalLenght+=p.size();
 		this.addPropertyChangeListener(progressMonitor);
 	}
 	
@@ -77,19 +76,20 @@ public class ProgramUploader extends SwingWorker<Exception,Void>{
 			Thread.sleep(AppManager.msAfterStart+300);
 		    
 		    String alive = new String(uploader.readAllBytes(), StandardCharsets.US_ASCII);
-			// cancel(true) interrupts this thread, so the next Thread.sleep throws
-			// InterruptedException, which ends the upload through the catch below. The flags
+			// Each refusal cancels and returns at once, so the unit gets nothing but end. The flags
 			// decide which message done() sends.
 			if(alive==null || !alive.startsWith("EDU")){
 				logger.error("No valid response from EDU, cancelling upload.");
 				noResponse=true;
 				cancel(true);
+				return null;
 			}
 			
 			if(!AppManager.isAllTAModesOFF() && !alive.contains("TOP/TA")){
 				logger.error("Trying to upload TA modes to non TA model");
 				illegalTAupload=true;
 				cancel(true);
+				return null;
 			}
 			
 			//firmware versions below 6.0 are rejected
@@ -103,23 +103,26 @@ public class ProgramUploader extends SwingWorker<Exception,Void>{
 			i = alive_cpy.indexOf((char)13);							//get CR character
 			if (i>0) {
 				j = i-4;												//start of the version number before CR
-				if (j < i) {
+				if (j >= 0) {
 					versionSubstring = alive_cpy.substring(j,i);	//end index is exclusive
 					f = Float.parseFloat(versionSubstring);
 					if (f < Float.parseFloat("6.0") ) {
 						illegalVersionUpload=true;
 						logger.info("Trying to upload to version < 6.X . EDU controller found was: " + alive_cpy);
 						cancel(true);
+						return null;
 					}
 				}else {
 					illegalVersionUpload=true;
 					logger.info("Invalid Model String-2 . Model found: " + alive_cpy);
 					cancel(true);
+					return null;
 				}
 			}else {
 				illegalVersionUpload=true;
 				logger.info("Invalid Model String-1 . Model found: " + alive_cpy);
 				cancel(true);
+				return null;
 			}
 			logger.info("Uploading to "+alive);
 			
@@ -180,9 +183,11 @@ public class ProgramUploader extends SwingWorker<Exception,Void>{
             return e;
         }finally {
         	// Whenever the port was opened, end is sent and the port is closed, even after a
-        	// failure or cancel. The 100 ms pause comes before the close.
+        	// failure or cancel. The 100 ms pause comes before the close; a cancel's interrupt is
+        	// cleared first, or the pause would throw and skip the close.
         	if(uploader!=null) {
         		uploader.writeString(END);
+        		Thread.interrupted();
         		Thread.sleep(100);
         		uploader.close();
         	}

@@ -204,6 +204,7 @@ public class interfaccia
       path = getClass ().getClassLoader ().getResourceAsStream ("icon.png");
 
       icons.add (ImageIO.read (path));
+      path.close ();
 
       for (int size : new int[] { 16, 32, 64, 128 })
       {
@@ -212,6 +213,7 @@ public class interfaccia
         path = getClass().getClassLoader().getResourceAsStream ("icon" + size + ".png");
 
         icons.add (ImageIO.read (path));
+        path.close ();
       }
     }
     catch (Exception e1)
@@ -345,6 +347,7 @@ public class interfaccia
       path = getClass().getClassLoader().getResourceAsStream ("logo3.png");
       
       logo = ImageIO.read (path);
+      path.close ();
     }
     catch (IOException e1)
     {    
@@ -784,9 +787,16 @@ public class interfaccia
       String s = (String) JOptionPane.showInputDialog (frame, "Tempo di attesa tra un parametro e il prossimo:", "Ciao", 
                                                        JOptionPane.PLAIN_MESSAGE, null, null, "25");
       
-      if (s != null && s.length() > 0)
+      try
       {
-        AppManager.msBetweenWrites = Integer.parseInt (s);
+        if (s != null && s.length() > 0)
+        {
+          AppManager.msBetweenWrites = Integer.parseInt (s);
+        }
+      }
+      catch (NumberFormatException e)
+      {
+        logger.error ("Not a delay, keeping " + AppManager.msBetweenWrites + " ms: " + s);
       }
     }
   } 
@@ -993,7 +1003,9 @@ public class interfaccia
           }          
           catch (Exception ex)
           {
-            // let the user choose another file
+            // tell why, then let the user choose another file
+            logger.error ("Could not read " + chooser.getSelectedFile().getPath(), ex);
+            JOptionPane.showMessageDialog (frame, "Could not read the file:\n" + ex.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
             break;
           }
       }

@@ -65,6 +65,10 @@ class EditorTest {
 		assertFalse(Gui.edit(OptionsTableModel.class, 12, 1, "12345"));
 		assertTrue(Gui.edit(OptionsTableModel.class, 12, 1, "12"));
 		assertEquals("1200", Gui.value(OptionsTableModel.class, 12, 1));
+		assertTrue(Gui.edit(OptionsTableModel.class, 12, 1, "0012"));
+		assertEquals("0012", Gui.value(OptionsTableModel.class, 12, 1));
+		assertTrue(Gui.edit(ParameterTableModel.class, 112, 1, "1.14"));
+		assertEquals(1.14, Gui.value(ParameterTableModel.class, 112, 1));
 	}
 
 	@Test

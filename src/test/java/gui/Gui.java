@@ -7,7 +7,12 @@ import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -189,6 +194,45 @@ class Gui {
 		for (String line = out.readLine(); !line.startsWith("unit ready"); line = out.readLine())
 			;
 		return unit;
+	}
+
+	/**
+	 * A unit that answers start with reply and a serial nr line and echoes nothing: socat links the
+	 * pseudo-terminal to this test's own reader. Every line it gets is added to heard.
+	 */
+	static Process muteUnit(String link, String reply, List<String> heard) throws Exception {
+		Process unit = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + link, "STDIO").start();
+		Thread answer = new Thread(() -> {
+			BufferedReader in = new BufferedReader(new InputStreamReader(unit.getInputStream(), StandardCharsets.US_ASCII));
+			OutputStream out = unit.getOutputStream();
+			try {
+				for (String line; (line = in.readLine()) != null; heard.add(line))
+					if (line.equals("start")) {
+						out.write((reply + "\r\nSN 1\r\n").getBytes(StandardCharsets.US_ASCII));
+						out.flush();
+					}
+			} catch (IOException e) {
+				// the unit was stopped
+			}
+		});
+		answer.setDaemon(true);
+		answer.start();
+		waitFor(() -> new File(link).exists());
+		return unit;
+	}
+
+	/** How many files this process has open on the serial link. */
+	static long openOn(String link) throws Exception {
+		Path end = Path.of(link).toRealPath();
+		try (Stream<Path> fds = Files.list(Path.of("/proc/self/fd"))) {
+			return fds.filter(fd -> {
+				try {
+					return Files.readSymbolicLink(fd).equals(end);
+				} catch (IOException e) {
+					return false;
+				}
+			}).count();
+		}
 	}
 
 	static void stop(Process unit) throws Exception {

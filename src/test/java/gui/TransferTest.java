@@ -1,8 +1,12 @@
 package gui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.JFrame;
 import javax.swing.JOptionPane;
@@ -12,6 +16,9 @@ import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
+
+import program.ParametersLoader;
+import program.Program;
 
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class TransferTest {
@@ -89,5 +96,38 @@ class TransferTest {
 		scan();
 		Gui.stop(unit);
 		assertTrue(upload().startsWith("No response from the unit on port " + PORT));
+	}
+
+	@Test
+	void aSingleProgramUploads() throws Exception {
+		Process unit = Gui.unit(PORT, "EDU TOP/TA 6.02", "SN 53");
+		try {
+			UploaderProgress progress = Gui.onEdt(() -> new UploaderProgress(Gui.frame(), "Uploading...", "", 0, 100, PORT));
+			new ProgramUploader(PORT, new Program[] { ParametersLoader.loadDefaultPrograms()[1] }, AppManager.msBetweenWrites, true, progress).execute();
+			assertEquals("Upload to port " + PORT + " done.", Gui.answer(JOptionPane.OK_OPTION));
+		} finally {
+			Gui.stop(unit);
+		}
+	}
+
+	@Test
+	void aRefusedUploadSendsNoProgramAndAFailedOneClosesThePort() throws Exception {
+		String port = "/dev/ttyUSB51";
+		List<String> heard = new CopyOnWriteArrayList<String>();
+		Process unit = Gui.muteUnit(port, "EDU TOP 6.02", heard);
+		try {
+			Gui.newProgram();
+			scan();
+			Gui.set(ParameterTableModel.class, 150, 1, "2");
+			assertTrue(upload().startsWith("The unit on port " + port + " has no T&A modes."));
+			Gui.waitFor(() -> heard.contains("end"));
+			assertFalse(heard.contains("progr"));
+
+			Gui.set(ParameterTableModel.class, 150, 1, "Off");
+			assertEquals("Upload to port " + port + " failed: the unit did not echo a line after 50 tries.", upload());
+			Gui.waitFor(() -> Gui.openOn(port) == 0);
+		} finally {
+			Gui.stop(unit);
+		}
 	}
 }

@@ -19,8 +19,8 @@ public class ProgramUploader extends SwingWorker<Exception,Void>{
 	private static final Logger logger=LogManager.getLogger();
 	private Program[] programs;
 	private int waitTimeIntervalMs;
-	private int totalLenght;
-	private SerialConnectionMgr uploader;
+	private int totalLength;
+	private SerialConnectionMgr connection;
 	private final boolean verifyTransmission;
 	private final UploaderProgress progressMonitor;
 	private boolean noResponse=false;
@@ -39,7 +39,7 @@ public class ProgramUploader extends SwingWorker<Exception,Void>{
 	public ProgramUploader(String serialPortName,Program[] programs, int waitTimeIntervalMs, boolean verifyTransmission,UploaderProgress progressMonitor){
 		this.programs=programs;
 		try {
-			uploader=new SerialConnectionMgr(serialPortName);
+			connection=new SerialConnectionMgr(serialPortName);
 		} catch (Exception e) {
 			failedToOpen=e;
 		}
@@ -48,7 +48,7 @@ public class ProgramUploader extends SwingWorker<Exception,Void>{
 		this.progressMonitor=progressMonitor;
 		// Total is the lines of all programs, so the progress never divides by 0.
 		for(Program p:programs)
-			this.totalLenght+=p.size();
+			this.totalLength+=p.size();
 		this.addPropertyChangeListener(progressMonitor);
 	}
 	
@@ -63,7 +63,7 @@ public class ProgramUploader extends SwingWorker<Exception,Void>{
         	setProgress(0); 
 			setProgress(1);
 			Thread.sleep(AppManager.msAfterOpenPort);	
-			// Sets noResponse so done() reports "no response". Since uploader is null, the finally
+			// Sets noResponse so done() reports "no response". Since connection is null, the finally
 			// block sends nothing.
 			if(failedToOpen!=null) {
 				logger.error("Could not open port.");
@@ -71,11 +71,11 @@ public class ProgramUploader extends SwingWorker<Exception,Void>{
 				cancel(true);
 				return null;
 			}
-			uploader.writeString(START);
+			connection.writeString(START);
 			// Waits an extra 300 ms beyond msAfterStart before reading the reply.
 			Thread.sleep(AppManager.msAfterStart+300);
 		    
-		    String alive = new String(uploader.readAllBytes(), StandardCharsets.US_ASCII);
+		    String alive = new String(connection.readAllBytes(), StandardCharsets.US_ASCII);
 			// Each refusal cancels and returns at once, so the unit gets nothing but end. The flags
 			// decide which message done() sends.
 			if(alive==null || !alive.startsWith("EDU")){
@@ -93,40 +93,39 @@ public class ProgramUploader extends SwingWorker<Exception,Void>{
 			}
 			
 			//firmware versions below 6.0 are rejected
-			String versionSubstring, alive_cpy;
+			String versionSubstring;
 			int i=-1,j=-1;
 			float f=0;	
-			alive_cpy = alive;
 			// The version is the 4 characters just before the first CR, e.g. "...6.05\r\n" gives
 			// "6.05", which passes. Text that is not a number throws NumberFormatException, which
 			// is returned through the catch.
-			i = alive_cpy.indexOf((char)13);							//get CR character
+			i = alive.indexOf('\r');							//get CR character
 			if (i>0) {
 				j = i-4;												//start of the version number before CR
 				if (j >= 0) {
-					versionSubstring = alive_cpy.substring(j,i);	//end index is exclusive
+					versionSubstring = alive.substring(j,i);	//end index is exclusive
 					f = Float.parseFloat(versionSubstring);
-					if (f < Float.parseFloat("6.0") ) {
+					if (f < 6.0f) {
 						illegalVersionUpload=true;
-						logger.info("Trying to upload to version < 6.X . EDU controller found was: " + alive_cpy);
+						logger.info("Trying to upload to version < 6.X . EDU controller found was: " + alive);
 						cancel(true);
 						return null;
 					}
 				}else {
 					illegalVersionUpload=true;
-					logger.info("Invalid Model String-2 . Model found: " + alive_cpy);
+					logger.info("Invalid Model String-2 . Model found: " + alive);
 					cancel(true);
 					return null;
 				}
 			}else {
 				illegalVersionUpload=true;
-				logger.info("Invalid Model String-1 . Model found: " + alive_cpy);
+				logger.info("Invalid Model String-1 . Model found: " + alive);
 				cancel(true);
 				return null;
 			}
 			logger.info("Uploading to "+alive);
 			
-			uploader.writeString(PROGR);
+			connection.writeString(PROGR);
 			Thread.sleep(AppManager.msAfterProgr);
 			int progress=0;
 			for(Program p:programs){
@@ -139,16 +138,16 @@ public class ProgramUploader extends SwingWorker<Exception,Void>{
 						nrTries++;
 						// Reading first discards stale input, so the response holds only the echo
 						// of this line.
-						uploader.readString();	//empty characters from serial input buffer
-						uploader.writeString(toWrite);
+						connection.readString();	//empty characters from serial input buffer
+						connection.writeString(toWrite);
 						Thread.sleep(waitTimeIntervalMs);
-						String response=uploader.readString();
+						String response=connection.readString();
 						
 						// A line counts as sent only when the controller echoes it back exactly.
 						if (toWrite.equals(response)) {
 							progress++;
 							// E.g. 10 of 200 lines gives 5 + 2 = 7%, capped at 100.
-							int progressPercentage=Math.min(100, ((100*progress)/totalLenght)+2);	//+2 to see progress bar incrementing
+							int progressPercentage=Math.min(100, ((100*progress)/totalLength)+2);	//+2 to see progress bar incrementing
 							setProgress(progressPercentage);
 							badTransmission=false;
 							logger.info("Successfully uploaded string,response,number of tries,progress%: "+toWrite+","+response+","+nrTries+","+progressPercentage);
@@ -185,11 +184,11 @@ public class ProgramUploader extends SwingWorker<Exception,Void>{
         	// Whenever the port was opened, end is sent and the port is closed, even after a
         	// failure or cancel. The 100 ms pause comes before the close; a cancel's interrupt is
         	// cleared first, or the pause would throw and skip the close.
-        	if(uploader!=null) {
-        		uploader.writeString(END);
+        	if(connection!=null) {
+        		connection.writeString(END);
         		Thread.interrupted();
         		Thread.sleep(100);
-        		uploader.close();
+        		connection.close();
         	}
 		}
     }

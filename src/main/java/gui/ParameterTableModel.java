@@ -131,12 +131,12 @@ public class ParameterTableModel extends AbstractTableModel {
 			}
 			break;
 		case 76: // fast speed
-			if (program[index].getParameterValue(Integer.valueOf(78)) == 0) {
+			if (program[index].getParameterValue(78) == 0) {
 				return null; // uneditable
 			}
 			break;
 		case 124: // torque compensation
-			if (program[index].getParameterValue(Integer.valueOf(126)) == 0) {
+			if (program[index].getParameterValue(126) == 0) {
 				return null; // uneditable
 			}
 			break;
@@ -177,13 +177,13 @@ public class ParameterTableModel extends AbstractTableModel {
 		
 		while(iterator.hasNext()) {
 			rtn.add(iterator.nextCodeOnly());
-			int q = rtn.get(rtn.size()-1);
-			if((q >= 64 && q <= 66) ||
-					q == 132 ||
-					(q >= 142 && q <= 148) ||
-					(q >= 116 && q <= 122) ||
-					(q >= 136 && q <= 138) ||
-					(q >= 160 && q <= 162)) {
+			int id = rtn.get(rtn.size()-1);
+			if((id >= 64 && id <= 66) ||
+					id == 132 ||
+					(id >= 142 && id <= 148) ||
+					(id >= 116 && id <= 122) ||
+					(id >= 136 && id <= 138) ||
+					(id >= 160 && id <= 162)) {
 				// parameters that are not shown as rows
 				rtn.remove(rtn.size()-1);
 			}
@@ -251,8 +251,7 @@ public class ParameterTableModel extends AbstractTableModel {
 		case 72: // model
 			if (textValue == "NONE") return;
 			try { // go from model text to parameter nr to Java enum
-				String tmpStr = parTextToNr.getString(textValue);
-				Integer i = Integer.parseInt(tmpStr);
+				Integer i = Integer.parseInt(parTextToNr.getString(textValue));
 				
 				if (AppManager.getUnitOrPercentageMode() == 0 && !isModelCompatibleWithUnitMode(i)) {
 					logger.info("Rejected attempt to set incompatible model with Unit mode selected. row,col,parID,parName,value.class,value.toString,actual_value: " +
@@ -264,12 +263,11 @@ public class ParameterTableModel extends AbstractTableModel {
 					program[index].setEntry(parameterID, i);
 					
 					// also set speed; find the max speed bounds
-					String[] speedBounds = null;
 					// The bundle value is "min,max" in rpm. The max divided by 10 becomes the
 					// stored speed, so 1500 rpm is stored as 150 in 76, 82 and 90.
-					speedBounds = parSpeedBounds.getString(textValue).split(",");
+					String[] speedBounds = parSpeedBounds.getString(textValue).split(",");
 					
-					int upperBound = (int) Math.floor(Integer.parseInt(speedBounds[1])/10);
+					int upperBound = Integer.parseInt(speedBounds[1])/10;
 					
 					program[index].setEntry(76, upperBound);
 					program[index].setEntry(82, upperBound);
@@ -367,7 +365,7 @@ public class ParameterTableModel extends AbstractTableModel {
 				// stored max time of 0 puts no limit on the min time.
 				if (parameterID == 86) {
 					if (iValue >= program[index].getParameterValue(88) &&
-							program[index].getParameterValue(Integer.valueOf(88)) != 0 ) { // max time of 0 means off
+							program[index].getParameterValue(88) != 0 ) { // max time of 0 means off
 						logger.info("min time >= max time, discarding change");
 						break;
 					}
@@ -541,7 +539,7 @@ public class ParameterTableModel extends AbstractTableModel {
 				
 				// Fast speed is forced to 0 whenever parameter 78 is 0, whatever was typed.
 				if (parameterID == 76) {
-					if (program[index].getParameterValue(Integer.valueOf(78)) == 0) {
+					if (program[index].getParameterValue(78) == 0) {
 						logger.info("Discarding RPM fast speed because time fast speed is 0.");
 						program[index].setEntry(76, 0); // reset fast speed
 						break;
@@ -691,7 +689,7 @@ public class ParameterTableModel extends AbstractTableModel {
 				return "MAX";
 			break;
 		case 76:
-			if (program[index].getParameterValue(Integer.valueOf(78)) == 0) {
+			if (program[index].getParameterValue(78) == 0) {
 				return "Off"; // fast speed is unused if time fast speed = 0
 			}
 		case 82:
@@ -702,7 +700,7 @@ public class ParameterTableModel extends AbstractTableModel {
 			if (value == 0) {
 				return "Off";
 			}
-			else return ((double)value)/10.0;
+			else return value/10.0;
 		case 84:
 		case 92:
 		case 94:
@@ -711,7 +709,7 @@ public class ParameterTableModel extends AbstractTableModel {
 				return "Off";
 		case 80:
 		case 86:
-			return ((double)value)/10.0;
+			return value/10.0;
 		case 96:
 			// The stored number indexes the combo-box list directly, so it must be inside that
 			// list's range.
@@ -726,7 +724,7 @@ public class ParameterTableModel extends AbstractTableModel {
 			return ComboBoxLists.tipoReset[value].toString();
 		case 112: // torque unit min
 		case 114: // torque unit max
-			Double torqueMinMax = ((double)value)/100.0;
+			Double torqueMinMax = value/100.0;
 			switch (AppManager.getTorqueUnits()) {
 			case 3: case 4:
 				// The stored value is in tenths for these units, so 123 shows as 12.3; otherwise
@@ -739,17 +737,17 @@ public class ParameterTableModel extends AbstractTableModel {
 		case 118:
 		case 120:
 		case 122:
-			if (program[index].getParameterValue(Integer.valueOf(126)) == 0) {
+			if (program[index].getParameterValue(126) == 0) {
 				return "-----";
 			}
 			break;
 		case 124:
-			if (program[index].getParameterValue(Integer.valueOf(126)) == 0) {
+			if (program[index].getParameterValue(126) == 0) {
 				return "-----";
 			}
 			// Example: 5350 shows -1.5 Nm. The Nm display rounds to 0.1 although hundredths are
 			// stored.
-			Double compensation = (((double)value)-5500.0)/100.0; // stored with 5500 as its zero point
+			Double compensation = (value-5500.0)/100.0; // stored with 5500 as its zero point
 			int units = AppManager.getTorqueUnits();
 			switch (units) {
 			case 3: case 4:
@@ -766,7 +764,7 @@ public class ParameterTableModel extends AbstractTableModel {
 			if (AppManager.getUnitOrPercentageMode() == 1) {
 				return "N/A in % Mode";
 			}
-			Double torqueUnit = ((double)value)/100.0;
+			Double torqueUnit = value/100.0;
 			switch (AppManager.getTorqueUnits()) {
 			case 3: case 4:
 				return Math.round(torqueUnit*10*10)/10.0; // round to 1 decimal place
@@ -831,7 +829,7 @@ public class ParameterTableModel extends AbstractTableModel {
 					if (AppManager.getUnitOrPercentageMode() == 1) {
 						return "N/A in % Mode";
 					}
-					Double torqueUnit = ((double)value)/100.0;
+					Double torqueUnit = value/100.0;
 					switch (AppManager.getTorqueUnits()) {
 					case 3: case 4:
 						return Math.round(torqueUnit*10*10)/10.0; // round to 1 decimal place
@@ -878,7 +876,7 @@ public class ParameterTableModel extends AbstractTableModel {
 					if (AppManager.getUnitOrPercentageMode() == 1) {
 						return "N/A in % Mode";
 					}
-					Double torqueUnit = ((double)value)/100.0;
+					Double torqueUnit = value/100.0;
 					switch (AppManager.getTorqueUnits()) {
 					case 3: case 4:
 						return Math.round(torqueUnit*10*10)/10.0; // round to 1 decimal place
@@ -951,22 +949,20 @@ public class ParameterTableModel extends AbstractTableModel {
 		
 		switch (parID) {
 		case 72:
-			return new StringBuilder().append("<html>")
-					.append("Note: in order to get the correct speed and torque bounds for each program in EDU EXPAND,")
-					.append("<br>you must select the correct screwdriver model, even with 'Automatic Detect' option set to 'Auto'")
-					.append("<br><br>")
-					.append("The following models can only be selected if 'Torque mode: %' is selected:")
-					.append("<br>PLUTO15A")
-					.append("<br>PLUTO20A")
-					.append("<br>PLUTO30A")
-					.append("<br>PLUTO45A")
-					.append("<br>PLUTO70A")
-					.append("</html>")
-					.toString();
+			return "<html>Note: in order to get the correct speed and torque bounds for each program in EDU EXPAND,"
+					+ "<br>you must select the correct screwdriver model, even with 'Automatic Detect' option set to 'Auto'"
+					+ "<br><br>"
+					+ "The following models can only be selected if 'Torque mode: %' is selected:"
+					+ "<br>PLUTO15A"
+					+ "<br>PLUTO20A"
+					+ "<br>PLUTO30A"
+					+ "<br>PLUTO45A"
+					+ "<br>PLUTO70A"
+					+ "</html>";
 		case 74:
-			return new StringBuilder().append("range: 0(MIN) to 100(MAX)").toString();
+			return "range: 0(MIN) to 100(MAX)";
 		case 78:
-			return new StringBuilder().append("<html>off, or 0.3 to 10.0</html>").toString();
+			return "<html>off, or 0.3 to 10.0</html>";
 		case 116:
 		case 118:
 		case 120:
@@ -1089,11 +1085,11 @@ public class ParameterTableModel extends AbstractTableModel {
 		case 126:
 			return "On/off to display the calculated torque result on the main screen";
 		case 140:
-			return new StringBuilder().append("<html>").append("up to 16 digits")
-					.append("<br>0-9 digits only")
-					.append("<br>enables use with Barcode Mode 'On program'")
-					.append("<br>barcode must be different for each program")
-					.append("</html>").toString();
+			return "<html>up to 16 digits"
+					+ "<br>0-9 digits only"
+					+ "<br>enables use with Barcode Mode 'On program'"
+					+ "<br>barcode must be different for each program"
+					+ "</html>";
 		case 150:
 			return "<html>refer to manual for T&A modes<br>EDU TOP/<b>TA</b> models only</html>";
 		case 152:
@@ -1121,8 +1117,7 @@ public class ParameterTableModel extends AbstractTableModel {
 				String[] speedTorqueBounds = parUnitSpeedBounds[temp_model].getString(String.valueOf(temp_speed)).split(",");
 				
 				double minT = Integer.parseInt(speedTorqueBounds[0]);
-				double maxT;
-				maxT = program[getProgramsIndex(colIndex)].getParameterValue(130);
+				double maxT = program[getProgramsIndex(colIndex)].getParameterValue(130);
 				String extra_zero_Nm = "";
 				
 				switch (AppManager.getTorqueUnits()) {
@@ -1176,9 +1171,8 @@ public class ParameterTableModel extends AbstractTableModel {
 				}
 				bounds = parSpeedBounds.getString(modelName).split(",");
 				if (parID == 76) { // fast speed is bounded below by the final speed
-					bounds[0] = ((Integer)(program[index].getParameterValue(Integer.valueOf(82))*10)).toString() + " (final speed)";
-					String s = bounds[1];
-					bounds[1] = s + " (max speed)";
+					bounds[0] = (program[index].getParameterValue(82)*10) + " (final speed)";
+					bounds[1] += " (max speed)";
 				}		
 			}
 			catch (MissingResourceException e) {
@@ -1190,7 +1184,7 @@ public class ParameterTableModel extends AbstractTableModel {
 		// This lookup replaces the speed bounds built above. Those bounds survive only when
 		// neither parIntBounds nor parDoubleBounds has an entry for the ID.
 		try {
-			bounds = parIntBounds.getString(Integer.valueOf(parID).toString()).split(",");
+			bounds = parIntBounds.getString(Integer.toString(parID)).split(",");
 			
 			switch(parID) {
 			// The max angle caps the min bound at 29999. For 156, a min of "no value" counts as 1,
@@ -1199,7 +1193,7 @@ public class ParameterTableModel extends AbstractTableModel {
 				int value = program[index].getParameterValue(156);
 				if (value > 29999)
 					value = 29999;
-				bounds[1] = ((Integer)value).toString();
+				bounds[1] = Integer.toString(value);
 				toAdd = " \u00b0";
 				break;
 			case 156: // max angle
@@ -1208,7 +1202,7 @@ public class ParameterTableModel extends AbstractTableModel {
 					value = 1; // min angle set to 'no value'
 				if (value > 29998)
 					return "set angle min first";
-				bounds[0] = ((Integer)value).toString();
+				bounds[0] = Integer.toString(value);
 				toAdd = " \u00b0";
 				break;
 			default:
@@ -1218,7 +1212,7 @@ public class ParameterTableModel extends AbstractTableModel {
 		}
 		catch (MissingResourceException e) {
 			try {
-				bounds = parDoubleBounds.getString(Integer.valueOf(parID).toString()).split(",");
+				bounds = parDoubleBounds.getString(Integer.toString(parID)).split(",");
 				switch(parID) {
 				case 86: // min working time
 					// The working-time and torque-limit bounds each track the partner value, so
@@ -1284,9 +1278,9 @@ public class ParameterTableModel extends AbstractTableModel {
 		if (bounds == null) { // still didn't find anything (bounds[0] below would throw NPE)
 			return rtn;
 		}
-		rtn = new StringBuilder().append("<html>range: ").append(bounds[0])
-				.append(" to ").append(bounds[1])
-				.append(toAdd).toString();
+		rtn = "<html>range: " + bounds[0]
+				+ " to " + bounds[1]
+				+ toAdd;
 		if (AppManager.getUnitOrPercentageMode() == 0 && 
 				(parID == 82 || parID == 90) ) {
 			rtn += "<br>changing speed in 'Torque #' mode will change<br>'Torque #' parameter value if new speed is<br>out of range for current 'Torque #' value"; 
@@ -1312,7 +1306,7 @@ public class ParameterTableModel extends AbstractTableModel {
 	
 	public boolean isAllTAModesOFF() {
 		for (Program p : program) {
-			if (p.getParameterValue(Integer.valueOf(150)) != 0) {
+			if (p.getParameterValue(150) != 0) {
 				return false; // at least one TA mode is ON
 			}
 		}

@@ -160,10 +160,8 @@ public class AppManager {
 		if(portsWithEdu==null || portsWithEdu.size()==0)
 			return null;
 		for(String[] portData:portsWithEdu)
-			if(portData[0].equals(port)) {			//entries are {port, model, serial number}
-				String[] modelSerNo= {portData[1],portData[2]};
-				return modelSerNo;
-			}
+			if(portData[0].equals(port))			//entries are {port, model, serial number}
+				return new String[] {portData[1],portData[2]};
 			
 		return null;
 	}

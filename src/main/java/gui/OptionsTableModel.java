@@ -82,7 +82,7 @@ public class OptionsTableModel extends ParameterTableModel {
 	 */
 	public String getColumnName(int columnIndex) {
 		switch(columnIndex){
-		case 0:
+		case COL_INDEX_NAMES:
 			return "Options";
 		default:
 			return null;
@@ -170,7 +170,7 @@ public class OptionsTableModel extends ParameterTableModel {
 	public Object getValueAt(int rowIndex, int columnIndex){
 
 		switch(columnIndex){
-		case 0:{
+		case COL_INDEX_NAMES:{
 			return getValueAtNames(rowIndex);
 			}
 		case 1:{
@@ -201,8 +201,8 @@ public class OptionsTableModel extends ParameterTableModel {
 			return ComboBoxLists.onOff[value].toString();	
 		case 18:	//Units (NMcm,lbft,lbfin)
 			// Stored unit codes start at 2, e.g. stored 3 gives units[1].
-			int index2=value.intValue()-2; //the first two elements of the list are not here (Nm cm) -> shift by 2 index
-			return ComboBoxLists.units[index2].toString();	
+			int unitIndex=value.intValue()-2; //the first two elements of the list are not here (Nm cm) -> shift by 2 index
+			return ComboBoxLists.units[unitIndex].toString();	
 		case 36:	//manual esc
 			return ComboBoxLists.escOk[value].toString();
 		case 62:	//Units (%,NMcm,lbft,lbfin)
@@ -264,10 +264,10 @@ public class OptionsTableModel extends ParameterTableModel {
 	}
 	
 	public int getUnitOrPercentageMode() {
-		return (int) program[0].getParameterValue(62);
+		return program[0].getParameterValue(62);
 	}
 	
 	public int getTorqueUnits() {
-		return (int) program[0].getParameterValue(18);
+		return program[0].getParameterValue(18);
 	}
 }

@@ -56,7 +56,7 @@ public class SequenceTableModel extends ParameterTableModel {
 
 	public String getColumnName(int columnIndex) {
 		switch(columnIndex){
-		case 0:
+		case COL_INDEX_NAMES:
 			return "Sequence";
 		default:
 			return null;

@@ -172,11 +172,11 @@ public class interfaccia
     }
     else if (programName == null || programName.length() == 0)
     {
-      frame.setTitle ("EDU EXPAND v1.2.0 for control unit v6.00-6.03");
+      frame.setTitle ("EDU EXPAND v" + AppManager.version + " for control unit v6.00-6.03");
     }
     else
     {
-      frame.setTitle (new StringBuilder().append ("EDU EXPAND v1.2.0 for control unit v6.00-6.03 - ").append (programName).toString());
+      frame.setTitle ("EDU EXPAND v" + AppManager.version + " for control unit v6.00-6.03 - " + programName);
     }
   }
   
@@ -189,7 +189,7 @@ public class interfaccia
     frame.setBounds (100, 100, 1000, 800);
     // The minimum width of 1024 exceeds the 1000 in setBounds, so the frame opens 1024 wide.
     frame.setMinimumSize (new java.awt.Dimension (1024, 800));
-    frame.setTitle ("EDU EXPAND v1.2.0 for control unit v6.00-6.03");
+    frame.setTitle ("EDU EXPAND v" + AppManager.version + " for control unit v6.00-6.03");
     
     
     
@@ -199,9 +199,7 @@ public class interfaccia
     // icons read so far are still set on the frame.
     try
     {
-      InputStream path = null;
-
-      path = getClass ().getClassLoader ().getResourceAsStream ("icon.png");
+      InputStream path = getClass ().getClassLoader ().getResourceAsStream ("icon.png");
 
       icons.add (ImageIO.read (path));
       path.close ();
@@ -253,7 +251,7 @@ public class interfaccia
               logger.info ("Serial ports found, no EDU connected");
               
               JOptionPane.showMessageDialog (frame,
-                                             "Failed to detect EDU v6. unit on serial port(s):\n" + Arrays.deepToString(ports) +
+                                             "Failed to detect EDU v" + AppManager.EDU_version + " unit on serial port(s):\n" + Arrays.deepToString(ports) +
                                              "\nMake sure EDU control unit is connected, switched on and displaying 'ready' on the main menu.", "Warning", JOptionPane.WARNING_MESSAGE);
             }
             btnOpenTerminal.setVisible (false);
@@ -632,14 +630,14 @@ public class interfaccia
                   mgr = new SerialConnectionMgr (serialPortName);
                   
                   // A short pause after opening the port, before the first read.
-                  Thread.sleep (50);
+                  Thread.sleep (AppManager.msAfterOpenPort);
                   
                   // Inside doInBackground isDone() is still false, so in practice only a cancel
                   // from the dialog's window listener ends this loop. The port is polled every 500
                   // ms and each read is published to the console.
                   while (!isCancelled() && !isDone())
                   {
-                    Thread.sleep (500);
+                    Thread.sleep (AppManager.msBetweenReads);
                     publish (mgr.readString());
                   }
                   mgr.close ();
@@ -907,7 +905,7 @@ public class interfaccia
               {
                 logger.info ("Detected EDU but incompatible version (must be version 6.00-6.03): port,version = " + port, response);
                 
-                return new Boolean (false);
+                return false;
               }
               
               rtn[0] = port;
@@ -922,11 +920,11 @@ public class interfaccia
           catch (Exception e1)
           {
             logger.info ("Exception with port " + port , e1);
-            return new Boolean (false);
+            return false;
           }
           // The Boolean result is never read by the caller; only the entries added to portsWithEdu
           // matter.
-          return new Boolean (true);
+          return true;
         }
       };
       
@@ -998,7 +996,6 @@ public class interfaccia
             
             // The refresh gets the file name with its extension.
             AppManager.refreshWithNewPrograms (loaded, chooser.getSelectedFile().getName());
-            loaded = null;
             done = true;
           }          
           catch (Exception ex)
@@ -1048,10 +1045,10 @@ public class interfaccia
    */
   private void mergeOptionsIntoSequence(Program[] sequenceProgram)
   {
-    OptionsTableModel OTM = (OptionsTableModel) optionsTableModel;
-    for (int parameter : OTM.getOptionsTableParameters())
+    OptionsTableModel optionsModel = (OptionsTableModel) optionsTableModel;
+    for (int parameter : optionsModel.getOptionsTableParameters())
     {
-      sequenceProgram[0].setEntry(parameter, OTM.getProgram()[0].getParameterValue(parameter));
+      sequenceProgram[0].setEntry(parameter, optionsModel.getProgram()[0].getParameterValue(parameter));
     }
   }
 
@@ -1086,16 +1083,12 @@ public class interfaccia
       @Override
       public TableCellEditor getCellEditor (int row, int col)
       {
-        TableCellEditor rtn = null;
         // Program columns use the per-cell editor kept by the model, which enforces each
         // parameter's range. All other columns fall back to JTable's default editor.
         if (((ParameterTableModel) getModel()).isProgramColumn (col))
         {
           ParameterTableModel tableModel = (ParameterTableModel) getModel(); 
-    
-          
-          rtn = tableModel.getParameterCellEditor(row, col);
-          return rtn;
+          return tableModel.getParameterCellEditor(row, col);
         }
         logger.info("Using default cell editor for row " + row + " , col " + col);
         return super.getCellEditor (row, col);
@@ -1208,12 +1201,10 @@ public class interfaccia
       @Override
       public TableCellEditor getCellEditor (int row, int col)
       {
-        TableCellEditor rtn = null;
         if (((SequenceTableModel) getModel()).isProgramColumn (col))
         {
           SequenceTableModel tableModel = (SequenceTableModel) getModel(); 
-          rtn = tableModel.getParameterCellEditor(row, col);
-          return rtn;
+          return tableModel.getParameterCellEditor(row, col);
         }
         logger.info("Using default cell editor for row " + row + " , col " + col);
         return super.getCellEditor (row, col);
@@ -1256,12 +1247,10 @@ public class interfaccia
       @Override
       public TableCellEditor getCellEditor (int row, int col)
       {
-        TableCellEditor rtn = null;
         if (((OptionsTableModel) getModel()).isProgramColumn (col))
         {
           OptionsTableModel tableModel = (OptionsTableModel) getModel(); 
-          rtn = tableModel.getParameterCellEditor(row, col);
-          return rtn;
+          return tableModel.getParameterCellEditor(row, col);
         }
         logger.info("Using default cell editor for row " + row + " , col " + col);
         return super.getCellEditor (row, col);
@@ -1321,7 +1310,6 @@ public class interfaccia
         return superRenderer;
       }
     });
-    connectionTable.setRowSelectionAllowed (false);
     connectionTable.setRowSelectionAllowed (false);
     connectionTable.setFocusable (false);
     connectionTable.setShowVerticalLines(true);
